@@ -179,6 +179,7 @@ public class ThirdSDKManager {
                     // Only SDKs that were created successfully are added, so every entry in sdks
                     // is non-null.
                     sdks.add(sdk);
+                    sdkObjectMap.put(name, sdk);
                     SDKLog.i("create sdk ==>type:[" + type + "]\tname:[" + name + "]");
                 }
             }
@@ -417,8 +418,7 @@ public class ThirdSDKManager {
 
     @Deprecated
     public void initSDKByClientType(Application app, String type) {
-        String sdk_name = mapSDK.get(type);
-        SDK sdk = createSdk(sdk_name);
+        SDK sdk = createSdk(type);
         if (sdk != null) {
             sdk.onApplicationCreate(app);
         }
