@@ -2,6 +2,7 @@ package com.alritra.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -61,5 +63,16 @@ public class StartTest {
             cdn.stop();
             server.stop();
         }
+    }
+
+    @Test
+    public void preloadFailingShowsToastAndStartsNothing() throws Exception {
+        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("资源下载失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(enter).getNextStartedActivity());
     }
 }
