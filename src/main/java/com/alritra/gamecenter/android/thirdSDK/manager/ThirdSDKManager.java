@@ -46,7 +46,6 @@ public class ThirdSDKManager {
     private final String USER_TYPE_DEVICE = "guest";
     private final String USER_TYPE_SNS = "channel";
     private final String USER_TYPE_MOBILE = "phone";
-    private SharedPreferences sharedPreferences;
     private String ads_namespace;
     private String ads_aid;
     private final String DEFAULT_FIRST_OPEN = "default_first_open";
@@ -233,7 +232,7 @@ public class ThirdSDKManager {
     public void firstOpen() {
         try {
             downLatch.await(5, TimeUnit.SECONDS);
-            sharedPreferences = app.getSharedPreferences("adTrace_first_open", Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = app.getSharedPreferences("adTrace_first_open", Context.MODE_PRIVATE);
             String firstOpenKey = sharedPreferences.getString("first_open", DEFAULT_FIRST_OPEN);
             // A missing key means first_open has not been confirmed yet. Only a successful reply
             // writes "FALSE", so a failed or timed-out report is sent again on the next launch.
@@ -339,7 +338,7 @@ public class ThirdSDKManager {
             String key = "deviceRegister";
 
             SDKLog.i("registerDeviceId deviceId:" + SDKWrapper.getInstance().getDeviceId() + ", oaid:" + SDKWrapper.getInstance().getOaid());
-            sharedPreferences = app.getSharedPreferences("deviceId_register", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = app.getSharedPreferences("deviceId_register", Context.MODE_PRIVATE);
             String defValue = sharedPreferences.getString(key, DEFAULT_DEVICE_REGISTER);
             if (DEFAULT_DEVICE_REGISTER.equals(defValue)) {
                 // The marker is written before the event is tracked, so the event goes out at most
