@@ -19,7 +19,6 @@ import rx.schedulers.Schedulers;
  */
 public class SDKSnsLogin {
 
-    public static final int HANDLED = 17;
     public static final int END_LOGIN = 18;
 
     private static final SDKSnsLogin ins = new SDKSnsLogin();
