@@ -1,7 +1,6 @@
 /*
  * Stand-in for the game's CDN, which is outside this machine: serves a folder over HTTP on
  * localhost (for the preload: VERSION/android/status.txt, manifest.txt and the files it lists).
- * Run alone: java -cp target/classes stubs.CdnServer [port] [folder]
  */
 package stubs;
 
@@ -49,10 +48,5 @@ public class CdnServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        new CdnServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT,
-                new File(args.length > 1 ? args[1] : "stubs/cdn")).start();
     }
 }

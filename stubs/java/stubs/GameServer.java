@@ -2,7 +2,6 @@
  * Stand-in for the game's server, which is outside this machine. A small HTTP server on
  * localhost that answers the SDK's requests as {"result":{"code":0,...}}: the first-open report,
  * the sns login (a code or refresh-token exchange), the order status and the order cancel.
- * Run alone: java -cp target/classes stubs.GameServer [port]
  */
 package stubs;
 
@@ -115,9 +114,5 @@ public class GameServer {
             }
         }
         return query;
-    }
-
-    public static void main(String[] args) throws IOException {
-        new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT).start();
     }
 }
