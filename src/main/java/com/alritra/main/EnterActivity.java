@@ -9,9 +9,11 @@ import com.alritra.gamesdk.util.SDKToast;
 import com.alritra.plugin.FishDownloadListener;
 import com.alritra.plugin.FishPlugin;
 import com.alritra.plugin.framework.FrameworkHelper;
+import com.alritra.plugin.framework.GameActivity;
 
 /**
- * The launcher: hands WeChat's and the scheme's parameters on, preloads the game, then starts it.
+ * The launcher: hands WeChat's and the scheme's parameters and the manifest's channel on, preloads
+ * the game, then starts it.
  */
 public class EnterActivity extends Activity {
 
@@ -23,6 +25,7 @@ public class EnterActivity extends Activity {
         ThirdSDKManager.getIns().onActCreate(this);
         FrameworkHelper.setBootParams(getIntent().getStringExtra("app-parameter"));
         FrameworkHelper.setSchemeData(getIntent().getData());
+        FishPlugin.getInstance().setChannel(GameActivity.getMetaData(this, "fish3d_channel"));
 
         FishPlugin.getInstance().preload(this, new FishDownloadListener() {
             @Override

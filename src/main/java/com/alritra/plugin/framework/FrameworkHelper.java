@@ -1,12 +1,21 @@
 package com.alritra.plugin.framework;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -22,9 +31,14 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class FrameworkHelper {
@@ -51,6 +65,7 @@ public class FrameworkHelper {
         FileManager.getInstance().setContext(context_);
         setIsGameForeGround(true);
         SDKManager.init();
+        isFrameworkLoaded_ = true;
     }
 
 
@@ -72,12 +87,31 @@ public class FrameworkHelper {
 
             @Override
             public void run() {
+                // 按钮0、1、2依次为确定、取消、中间按钮，which分别为-1、-2、-3
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onClickedAlertButton(-1 - which);
+                    }
+                };
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(titles).setMessage(content);
+                if (Validator.isValidString(button0)) {
+                    builder.setPositiveButton(button0, listener);
+                }
+                if (Validator.isValidString(button1)) {
+                    builder.setNegativeButton(button1, listener);
+                }
+                if (Validator.isValidString(button2)) {
+                    builder.setNeutralButton(button2, listener);
+                }
+                builder.show();
             }
         });
     }
 
 
     static public void onClickedAlertButton(int which) {
+        callUnity("onClickedAlertButton", "which", which);
     }
 
     /// <summary>
@@ -196,6 +230,7 @@ public class FrameworkHelper {
      * @param newAPKMd5   更新后的APK的MD5，用于校验比较
      */
     static public void onPatchAndInstallAPK(String currAPKPath, String patchPath, String newAPKMd5) {
+        callUnity("onPatchAndInstallAPK", "currAPKPath", currAPKPath, "patchPath", patchPath, "newAPKMd5", newAPKMd5);
     }
 
     // ------------------------------------------------------------------
@@ -256,6 +291,7 @@ public class FrameworkHelper {
      * Unity回调方法，横竖屏切换完成时使用
      */
     static public void onChangeViewMode(int isLandScape) {
+        callUnity("onChangeViewMode", "isLandScape", isLandScape);
     }
 
     /**
@@ -272,6 +308,7 @@ public class FrameworkHelper {
      * Unity回调方法，选择并保存照片完成时使用
      */
     static public void onFinishPickResave(boolean isSuccess, String filePath) {
+        callUnity("onFinishPickResave", "isSuccess", isSuccess, "filePath", filePath);
     }
 
     /**
@@ -288,6 +325,7 @@ public class FrameworkHelper {
      * Unity回调方法，拍照完成时使用
      */
     static public void onFinishOpenCamera(boolean isSuccess, String filePath) {
+        callUnity("onFinishOpenCamera", "isSuccess", isSuccess, "filePath", filePath);
     }
 
     public static void callSDKFunction(final String dataStr) {
@@ -361,7 +399,8 @@ public class FrameworkHelper {
      * @param appCode     应用标识
      */
     public static void thirdAppInstallOrNot(String packageName, String scheme, int appCode) {
-
+        callUnity("thirdAppInstallOrNot", "packageName", packageName, "scheme", scheme, "appCode", appCode,
+                "isInstalled", isInstalled(packageName));
     }
 
 
@@ -378,7 +417,8 @@ public class FrameworkHelper {
      * 本地消息推送功能：推送本地通知
      */
     public static void pushLocalNotification(String message, String feedbackId, double delay) {
-
+        getAlarmManager().set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (long) (delay * 1000),
+                getNotificationIntent(message, feedbackId));
     }
 
 
@@ -386,14 +426,16 @@ public class FrameworkHelper {
      * 本地消息推送功能：重置推送消息
      */
     public static void resetLocalNotification(String message, String feedbackId, double seconds) {
-
+        pushLocalNotification(message, feedbackId, seconds);
     }
 
 
-    /* 空功能函数 */
-
+    /**
+     * 本地消息推送功能：取消推送消息，已显示的和未到时间的
+     */
     public static void cancelLocalNotification(String feedbackId) {
-
+        getAlarmManager().cancel(getNotificationIntent(null, feedbackId));
+        ((NotificationManager) context_.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(feedbackId, 0);
     }
 
 
@@ -401,7 +443,16 @@ public class FrameworkHelper {
      * 本地消息推送功能：设置每天一定时间的固定通知
      */
     public static void pushLocalNotificationsAtRegularTime(String message, String feedbackId, double hour, double minute) {
-
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, (int) hour);
+        time.set(Calendar.MINUTE, (int) minute);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        if (!time.after(Calendar.getInstance())) {
+            time.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+                getNotificationIntent(message, feedbackId));
     }
 
 
@@ -409,7 +460,41 @@ public class FrameworkHelper {
      * 本地消息推送功能：取消所有的消息通知
      */
     public static void cancelAllLocalNotifications() {
+        for (String feedbackId : getNotificationPrefs().getStringSet(NOTIFICATION_IDS, new HashSet<String>())) {
+            cancelLocalNotification(feedbackId);
+        }
+        getNotificationPrefs().edit().remove(NOTIFICATION_IDS).apply();
+    }
 
+    private static final String NOTIFICATION_IDS = "feedbackIds";
+
+    private static SharedPreferences getNotificationPrefs() {
+        return context_.getSharedPreferences("local_notifications", Context.MODE_PRIVATE);
+    }
+
+    private static AlarmManager getAlarmManager() {
+        return (AlarmManager) context_.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * 到时间后由LocalNotificationReceiver显示message；同一feedbackId的通知共用一个PendingIntent。
+     * message不为空时记下feedbackId，以便全部取消。
+     */
+    private static PendingIntent getNotificationIntent(String message, String feedbackId) {
+        if (null != message) {
+            Set<String> ids = new HashSet<String>(getNotificationPrefs().getStringSet(NOTIFICATION_IDS, new HashSet<String>()));
+            ids.add(feedbackId);
+            getNotificationPrefs().edit().putStringSet(NOTIFICATION_IDS, ids).apply();
+            if (Build.VERSION.SDK_INT >= 33
+                    && context_.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ((Activity) context_).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+            }
+        }
+        Intent intent = new Intent(context_, LocalNotificationReceiver.class);
+        intent.setData(Uri.fromParts("notification", feedbackId, null));
+        intent.putExtra(LocalNotificationReceiver.EXTRA_MESSAGE, message);
+        return PendingIntent.getBroadcast(context_, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -523,9 +608,11 @@ public class FrameworkHelper {
 
 
     static public void onMemoryWarning() {
+        callUnity("onMemoryWarning");
     }
 
     static public void onNetworkStateChanged(boolean isMobile, boolean isWifi) {
+        callUnity("onNetworkStateChanged", "isMobile", isMobile, "isWifi", isWifi);
     }
 
     // ------------------------------------------------------------------
@@ -534,6 +621,20 @@ public class FrameworkHelper {
     // 这里将dataStr回调给Unity
     public static void onSDKCallJSFunction(String dataStr) {
         UnityPlayer.UnitySendMessage("Framework4Unity", "OnJavaMessage", dataStr);
+    }
+
+    // 以{"action":回调方法名, 参数名:参数值, ...}回调给Unity
+    private static void callUnity(String action, Object... namesAndValues) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("action", action);
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                json.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+            onSDKCallJSFunction(json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     // 异步这里将dataStr回调给Unity
@@ -551,6 +652,7 @@ public class FrameworkHelper {
 
     // getDataFromSchemeUrl处理结束后回调
     public static void onFinishGetDataFromScheme(String val) {
+        callUnity("onFinishGetDataFromScheme", "val", val);
     }
 
     public static int getDisplayWidth() {
@@ -622,7 +724,7 @@ public class FrameworkHelper {
     }
 
     public static String getCdnUrl() {
-        return "";
+        return context_.getString(R.string.fish3d_cdnUrl);
     }
 
     static public void onGunUp(int newLevel) {

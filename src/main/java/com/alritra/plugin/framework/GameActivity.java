@@ -1,10 +1,15 @@
 package com.alritra.plugin.framework;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -41,7 +46,30 @@ public class GameActivity extends UnityPlayerActivity {
         splashView.setScaleType(ImageView.ScaleType.FIT_XY);
         addContentView(splashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        FrameworkHelper.onMemoryWarning();
+    }
+
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean connected = info != null && info.isConnected();
+            FrameworkHelper.onNetworkStateChanged(connected && info.getType() == ConnectivityManager.TYPE_MOBILE,
+                    connected && info.getType() == ConnectivityManager.TYPE_WIFI);
+        }
+    };
 
     public void hideSplashView() {
         runOnUiThread(new Runnable() {
@@ -137,13 +165,20 @@ public class GameActivity extends UnityPlayerActivity {
         }
     }
 
-    /**
-     * The application's meta-data value for key, or null.
-     */
     public String getMetaData(String key) {
+        return getMetaData(this, key);
+    }
+
+    /**
+     * The application's meta-data value for key as text (aapt stores android:value="2024" as a
+     * number), or null.
+     */
+    public static String getMetaData(Context context, String key) {
         try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? null : info.metaData.getString(key);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Object value = info.metaData == null ? null : info.metaData.get(key);
+            return value == null ? null : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -8,17 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.view.View;
 
+import com.alritra.fish3d.framework.R;
 import com.alritra.main.EnterActivity;
 import com.alritra.plugin.FishPlugin;
 
@@ -29,13 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +63,19 @@ public class FrameworkHelperTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last message that reached Unity is {"action":action, name:value, ...}. */
+    private static void assertToUnity(String action, Object... namesAndValues) throws Exception {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+        String msg = logs.get(logs.size() - 1).msg;
+        assertTrue(msg, msg.startsWith("Framework4Unity.OnJavaMessage {"));
+        JSONObject json = new JSONObject(msg.substring(msg.indexOf('{')));
+        assertEquals(msg, namesAndValues.length / 2 + 1, json.length());
+        assertEquals(action, json.get("action"));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            assertEquals(msg, namesAndValues[i + 1], json.get((String) namesAndValues[i]));
+        }
     }
 
     @Test
@@ -132,6 +158,7 @@ public class FrameworkHelperTest {
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         shadowOf(game).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(saved).toPath()));
+        assertToUnity("onFinishPickResave", "isSuccess", true, "filePath", saved);
     }
 
     @Test
@@ -139,6 +166,10 @@ public class FrameworkHelperTest {
         FrameworkHelper.changeViewMode(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
+        assertToUnity("onChangeViewMode", "isLandScape", 1);
+        FrameworkHelper.changeViewMode(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        idle();
+        assertToUnity("onChangeViewMode", "isLandScape", 0);
 
         FrameworkHelper.pickAndResavePhoto(files + "picked.jpg");
         pick(files + "picked.jpg");
@@ -146,6 +177,10 @@ public class FrameworkHelperTest {
         pick(files + "custom_avatar.jpg");
         FrameworkHelper.postLifePic();
         pick(files + "life_pic.jpg");
+        FrameworkHelper.pickAndResavePhoto(files + "none.jpg");
+        Intent pick = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertToUnity("onFinishPickResave", "isSuccess", false, "filePath", files + "none.jpg");
 
         FrameworkHelper.openCamera("cam.jpg");
         Intent camera = shadowOf(game).getNextStartedActivityForResult().intent;
@@ -153,6 +188,7 @@ public class FrameworkHelperTest {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         shadowOf(game).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
         assertTrue(new File(files + "cam.jpg").length() > 0);
+        assertToUnity("onFinishOpenCamera", "isSuccess", true, "filePath", files + "cam.jpg");
     }
 
     @Test
@@ -186,13 +222,105 @@ public class FrameworkHelperTest {
     }
 
     @Test
-    public void parametersFromEnterActivity() {
+    public void parametersFromEnterActivity() throws Exception {
         Intent intent = new Intent(game, EnterActivity.class)
                 .putExtra("app-parameter", "room=7")
                 .setData(Uri.parse("fish3d://open?room=7"));
         Robolectric.buildActivity(EnterActivity.class, intent).create();
         assertEquals("room=7", FrameworkHelper.getAppBootParams());
-        // its only outcome goes to the empty hook onFinishGetDataFromScheme
+        assertTrue(FrameworkHelper.getClientId(), FrameworkHelper.getClientId().startsWith("bundle_dev_1.0.0.dev."));
         FrameworkHelper.getDataFromSchemeUrl("", "room");
+        assertToUnity("onFinishGetDataFromScheme", "val", "fish3d://open?room=7");
+        FrameworkHelper.setSchemeData(null);
+        FrameworkHelper.getDataFromSchemeUrl("", "room");
+        assertToUnity("onFinishGetDataFromScheme", "val", "");
+    }
+
+    @Test
+    public void deviceEventsReachUnity() throws Exception {
+        assertTrue(FrameworkHelper.isFrameworkLoaded());
+        assertEquals("http://localhost:18724/", FrameworkHelper.getCdnUrl());
+        ApplicationInfo own = shadowOf(game.getPackageManager())
+                .getInternalMutablePackageInfo(game.getPackageName()).applicationInfo;
+        own.metaData.putInt("fish3d_year", 2024);
+        assertEquals("2024", FrameworkHelper.getMetaDataValue("fish3d_year"));
+
+        game.onLowMemory();
+        assertToUnity("onMemoryWarning");
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE));
+        int[] types = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, -1};
+        for (int type : types) {
+            net.setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    type, 0, true, NetworkInfo.State.CONNECTED));
+            game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            assertToUnity("onNetworkStateChanged", "isMobile", type == types[1], "isWifi", type == types[0]);
+        }
+
+        FrameworkHelper.thirdAppInstallOrNot(game.getPackageName(), "fish3d://", 3);
+        assertToUnity("thirdAppInstallOrNot", "packageName", game.getPackageName(), "scheme", "fish3d://",
+                "appCode", 3, "isInstalled", true);
+        FrameworkHelper.thirdAppInstallOrNot("com.example.none", "", 4);
+        assertToUnity("thirdAppInstallOrNot", "packageName", "com.example.none", "scheme", "",
+                "appCode", 4, "isInstalled", false);
+
+        File patch = Files.write(new File(files + "update.patch").toPath(), new byte[1]).toFile();
+        FrameworkHelper.patchAndInstallAPK(patch.getPath(), "md5");
+        assertToUnity("onPatchAndInstallAPK", "currAPKPath", own.sourceDir, "patchPath", patch.getPath(), "newAPKMd5", "md5");
+    }
+
+    @Test
+    public void alertShowsItsButtonsAndUnityHearsWhichWasPressed() throws Exception {
+        for (int which = 0; which < 3; which++) {
+            FrameworkHelper.showAlert("title", "text", "ok", which == 1 ? "no" : "", "later");
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("title", shadowOf(dialog).getTitle());
+            assertEquals("text", shadowOf(dialog).getMessage());
+            assertEquals(which == 1 ? View.VISIBLE : View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+            dialog.getButton(buttons[which]).performClick();
+            idle();
+            assertToUnity("onClickedAlertButton", "which", which);
+        }
+    }
+
+    @Test
+    public void localNotificationsShowWhenDueAndCancel() throws Exception {
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        long now = System.currentTimeMillis();
+        FrameworkHelper.pushLocalNotification("first", "a", 60);
+        FrameworkHelper.resetLocalNotification("fish are back", "a", 90);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(now + 90_000, alarm.getTriggerAtMs(), 1000);
+        shadowOf(alarms).fireAlarm(alarm);
+        idle();
+        Notification shown = shadowOf(notifications).getNotification("a", 0);
+        assertEquals(game.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("fish are back", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(EnterActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        FrameworkHelper.cancelLocalNotification("a");
+        assertEquals(0, shadowOf(notifications).size());
+
+        // a time of day already past today is first shown tomorrow
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, -1);
+        FrameworkHelper.pushLocalNotificationsAtRegularTime("daily", "b", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
+        FrameworkHelper.pushLocalNotification("soon", "c", 5);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        idle();
+        assertEquals(1, shadowOf(notifications).size());
+        FrameworkHelper.cancelAllLocalNotifications();
+        assertEquals(List.of(), shadowOf(alarms).getScheduledAlarms());
+        assertEquals(0, shadowOf(notifications).size());
     }
 }

@@ -331,8 +331,12 @@ public class CWeiXin {
             thumb = BitmapFactory.decodeFile(picResPath);
         }
         if (thumb == null) {
-            // picResPath may also carry a resource id
-            thumb = BitmapFactory.decodeResource(context.getResources(), Integer.valueOf(picResPath));
+            // picResPath may also carry a resource id; anything else leaves no thumbnail
+            try {
+                thumb = BitmapFactory.decodeResource(context.getResources(), Integer.valueOf(picResPath));
+            } catch (NumberFormatException e) {
+                thumb = null;
+            }
         }
 
         if (thumb == null) {

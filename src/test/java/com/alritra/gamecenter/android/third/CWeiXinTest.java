@@ -208,6 +208,9 @@ public class CWeiXinTest {
             assertFalse(share.SendVideoToWeChat("t", "d", 0, URL, 0, i == 0 ? none : pic));
         }
         assertEquals(List.of(-3, -2, -2, -3, -3), shares);
+        ShadowLog.clear();
+        wx.ShareWXMiniProgram(URL, 0, "gh_1", "pages/a", "t", "d", none);
+        assertTrue(logged("AlritraSDK", "小程序分享失败，提取缩略图失败"));
         assertEquals(List.of(), sent);
     }
 
