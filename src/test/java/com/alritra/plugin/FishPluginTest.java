@@ -132,6 +132,25 @@ public class FishPluginTest {
     }
 
     @Test
+    public void preloadFailsUntilManifestAndFilesArriveWhole() throws Exception {
+        File remote = new File(cdnDir.getRoot(), "1.0.0/android");
+        write(remote, "status.txt", "v1");
+        CdnServer cdn = new CdnServer(CdnServer.PORT, cdnDir.getRoot()).start();
+        try {
+            // the manifest is not there yet, then the file differs from its md5
+            assertEquals("failed", preload());
+            write(remote, "manifest.txt", "a.txt 5 2c1743a391305fbf367df8e4f069f9f9\n");
+            write(remote, "a.txt", "alphx");
+            assertEquals("failed", preload());
+            write(remote, "a.txt", "alpha");
+            assertEquals("success", preload());
+            assertEquals("alpha", read("a.txt"));
+        } finally {
+            cdn.stop();
+        }
+    }
+
+    @Test
     public void startOpensGameActivityWithSplashUntilHidden() {
         FishPlugin.getInstance().start(host);
         Intent started = shadowOf(host).getNextStartedActivity();

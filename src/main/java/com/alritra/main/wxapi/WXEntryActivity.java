@@ -172,7 +172,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								.append("sdk_login_type", ThirdSDKManager.getIns().getSdkLoginType(WeiXinPaySDK.sdkName)));
 			} else {
 				GASDKMnanger.getGASDK().track(EventType.LOGIN, "sdk_c_login_by_channel_fail",
-						SDKParamsBuilder.newInstance().append("sdk_channel_error_msg", resp.errStr)
+						paramsBuilder.append("sdk_channel_error_msg", resp.errStr)
 								.append("sdk_channel_error_code", String.valueOf(resp.errCode))
 								.append("sdk_event_tips", "login_for_login,formal_login")
 								.append("sdk_login_channel_type", channel_name)
@@ -295,6 +295,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     EventBus.publish("NET_SET_USERINFO", userinfo);
                                 } catch (JSONException e) {
                                     SDKLog.e(e.getMessage(), e);
+                                }
+                                break;
+                            default:
+                                if (isGetUserInfo()) {
+                                    getUserInfoCallback(str);
                                 }
                                 break;
                         }

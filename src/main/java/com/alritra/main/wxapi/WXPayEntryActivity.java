@@ -23,8 +23,8 @@ import com.alritra.gamesdk.util.SDKLog;
 import com.alritra.gamesdk.util.SDKToast;
 
 /**
- * Receives WeChat pay responses. Every path in onResp calls finish() except the transaction
- * mismatch.
+ * Receives WeChat pay responses. Every path in onResp calls finish(), the transaction mismatch
+ * included.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -63,9 +63,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			PayResp p = (PayResp) resp;
 			SDKLog.i("payTransaction after resp : " + p.extData);
 			// A response is accepted only when extData equals the pending transaction kept in
-			// CWeiXin. On a mismatch it returns before finish(), so this activity stays open.
+			// CWeiXin. On a mismatch it is dropped and this activity closes.
 			if (!TextUtils.equals(p.extData, CWeiXin.getInstance().getPayTransaction())) {
 				SDKLog.i("transaction error : " + p.extData);
+				finish();
 				return;
 			}
 

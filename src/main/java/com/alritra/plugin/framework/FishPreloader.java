@@ -63,7 +63,13 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
             if (!statusTxtNew.equalsIgnoreCase(statusTxt)) {
                 // if changed, download and parse manifest
                 Log.d("xoxo", "preload download manifest from server");
-                downloadFile("manifest.txt", false);
+                try {
+                    downloadFile("manifest.txt", false);
+                } catch (IOException e) {
+                    // forget the new status, so that the next run fetches the manifest again
+                    resolveLocalFile("status.txt").delete();
+                    throw e;
+                }
             }
 
             List<FileInfo> fileList = new LinkedList<>();
@@ -77,8 +83,11 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
 
                 // check differs from manifest
                 if (!curMD5.trim().equalsIgnoreCase(fi.md5)) {
-                    // if changed, download file
+                    // if changed, download file; a download whose md5 differs from the manifest fails
                     downloadFile(fi.fileName, true);
+                    if (!readText(fi.fileName + ".md5").trim().equalsIgnoreCase(fi.md5)) {
+                        throw new IOException("md5 mismatch: " + fi.fileName);
+                    }
                 }
 
                 curSize += fi.size;
@@ -149,7 +158,7 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
 
         URLConnection conection = url.openConnection();
         conection.connect();
-        InputStream is = url.openStream();
+        InputStream is = conection.getInputStream();
         DataInputStream dis = new DataInputStream(is);
 
         // the MessageDigest class can be used to
@@ -173,13 +182,17 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
         int length;
 
         FileOutputStream fos = new FileOutputStream(localFile);
-        while ((length = dis.read(buffer)) > 0) {
-            fos.write(buffer, 0, length);
-            if (null != messageDigest) {
-                messageDigest.update(buffer, 0, length);
+        try {
+            while ((length = dis.read(buffer)) > 0) {
+                fos.write(buffer, 0, length);
+                if (null != messageDigest) {
+                    messageDigest.update(buffer, 0, length);
+                }
             }
+        } finally {
+            fos.close();
+            dis.close();
         }
-        fos.close();
         Log.d("xoxo", "preload download success  " + fileUrl);
 
         if (null != messageDigest) {

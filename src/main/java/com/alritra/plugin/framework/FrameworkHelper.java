@@ -17,6 +17,7 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -191,7 +192,13 @@ public class FrameworkHelper {
 
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+                Uri apkUri = Uri.fromFile(new File(apkPath));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // 7.0起file:// URI不能交给其他应用，安装器读取FileProvider的content URI
+                    apkUri = FileProvider.getUriForFile(context_, context_.getPackageName() + ".fileprovider", new File(apkPath));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 context_.startActivity(intent);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -673,12 +680,10 @@ public class FrameworkHelper {
         Log.w("getFileData:", filePath);
         byte[] buffer = null;
         AssetManager am = context_.getAssets();
-        try {
-            InputStream is = am.open(filePath);
+        try (InputStream is = am.open(filePath)) {
             int size = is.available();
             buffer = new byte[size];
             is.read(buffer);
-            is.close();
             Log.w("getFileData:", String.format("return length=%d", buffer.length));
         } catch (IOException e) {
             Log.w("getFileData:", e.getMessage());

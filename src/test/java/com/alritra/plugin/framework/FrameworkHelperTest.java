@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.alritra.fish3d.framework.R;
@@ -117,7 +119,13 @@ public class FrameworkHelperTest {
         own.sourceDir = Files.write(new File(files + "old.apk").toPath(), new byte[1]).toString();
         FrameworkHelper.installAPK(apk.getPath());
         Intent install = nextStarted();
-        assertEquals(Uri.fromFile(apk), install.getData());
+        // the installer gets a content URI that it may read, not the file's own path
+        assertEquals(Uri.parse("content://com.alritra.main.fileprovider/files/update.apk"), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor apkInfo = game.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(apkInfo.moveToFirst());
+            assertEquals(apk.length(), apkInfo.getLong(apkInfo.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertEquals("application/vnd.android.package-archive", install.getType());
         own.sourceDir = ownApk;
         FrameworkHelper.installAPK(apk.getPath());

@@ -490,7 +490,8 @@ public class CWeiXin {
                 JSONObject jo = orderInfo.chargeData;
 
                 // All seven keys are required. getString throws on the first missing one, so no
-                // PayReq is sent and payTransaction keeps its previous value.
+                // PayReq is sent, payTransaction keeps its previous value and the pay callback
+                // gets -1.
                 String appId = jo.getString("appid");
                 String partnerId = jo.getString("partnerid");
                 String prepayId = jo.getString("prepayid");
@@ -517,6 +518,7 @@ public class CWeiXin {
                 mWeChatApi.sendReq(request);
             } catch (JSONException e) {
                 SDKLog.e("WeiXinPay JSON wrong");
+                SDKCallBacks.getIns().getPayCallBack().callback(-1, "WeiXinPay JSON wrong");
             }
         }
     }

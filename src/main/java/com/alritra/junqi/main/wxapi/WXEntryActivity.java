@@ -169,6 +169,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }else {
                 ParamsBuilder params_builder = SDKParamsBuilder.newInstance();
                 GASDKMnanger.getGASDK().track(EventType.LOGIN,"sdk_c_login_by_channel_fail",params_builder
+                        .append("sdk_event_type","abnormal")
                         .append("sdk_channel_error_msg",resp.errStr)
                         .append("sdk_channel_error_code",String.valueOf(resp.errCode))
                         .append("sdk_event_tips","login_for_login,formal_login")
@@ -306,6 +307,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     EventBus.publish("NET_SET_USERINFO", userinfo);
                                 } catch (JSONException e) {
                                     SDKLog.e(e.getMessage(), e);
+                                }
+                                break;
+                            default:
+                                if (isGetUserInfo()) {
+                                    getUserInfoCallback(msg);
                                 }
                                 break;
                         }

@@ -63,6 +63,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             // mismatched or stale response is dropped before any tracking.
             if (!TextUtils.equals(sp.extData, CWeiXin.getInstance().getPayTransaction())) {
                 SDKLog.i("transaction error : " + sp.extData);
+                finish();
                 return;
             }
             // Clearing the transaction makes a repeated delivery of this response fail the check

@@ -168,7 +168,13 @@ public class CWeiXinTest {
                     List.of(info.platform, info.name, info.headurl, info.sex));
             deliver(entry, auth(BaseResp.ErrCode.ERR_AUTH_DENIED, resp.state));
             deliver(entry, auth(BaseResp.ErrCode.ERR_USER_CANCEL, resp.state));
-            assertEquals(List.of(0, 1, 1), answers);
+            // the server refuses the code
+            wx.getSnsUserInfo(info);
+            resp = auth(0, last(SendAuth.Req.class).state);
+            resp.code = "";
+            deliver(entry, resp);
+            await(() -> answers.size() == 4);
+            assertEquals(List.of(0, 1, 1, 1), answers);
         }
     }
 
@@ -239,10 +245,11 @@ public class CWeiXinTest {
         PayEventData.PayData broken = order("weixin");
         broken.orderInfo.chargeData.remove("sign");
         wx.AppPay(broken);
+        assertEquals(List.of(-1), pays);
         ShadowWXAPIFactory.installed = false;
         wx.AppPay(order("weixin"));
         assertEquals(2, sent.size());
-        assertEquals(List.of(-1), pays);
+        assertEquals(List.of(-1, -1), pays);
     }
 
     @Test
@@ -268,7 +275,7 @@ public class CWeiXinTest {
             wx.AppPay(order("weixin"));
             PayResp other = new PayResp();
             other.extData = "pay0";
-            assertFalse(deliver(entry, other).get().isFinishing());
+            assertTrue(deliver(entry, other).get().isFinishing());
             assertEquals(List.of(0, -2, -1), pays);
         }
     }

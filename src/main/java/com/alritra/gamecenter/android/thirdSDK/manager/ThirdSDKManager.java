@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -314,7 +315,8 @@ public class ThirdSDKManager {
             if (!TextUtils.isEmpty(ads_namespace) && !TextUtils.isEmpty(ads_aid)) {
                 // The task runs off the calling thread because firstOpen() can block for the latch
                 // timeout plus the network call.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         SDKWrapper.getInstance().getPhoneInfo().setNameSpace(ads_namespace);
@@ -322,6 +324,8 @@ public class ThirdSDKManager {
                         firstOpen();
                     }
                 });
+                // the queued task still runs; the worker thread ends after it
+                executor.shutdown();
             }
         } catch (Exception e) {
             e.printStackTrace();
