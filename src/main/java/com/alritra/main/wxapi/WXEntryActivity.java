@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.barton.log.builder.ParamsBuilder;
 import com.barton.log.ebarton.EventType;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -71,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (req.getType()) {
 		// Only type 4 requests are handled, and they are cast to ShowMessageFromWX.Req. Every
 		// other type is ignored.
-		case 4:
+		case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
 			goToShowMsg((ShowMessageFromWX.Req) req);
 			break;
 		default:
@@ -365,10 +366,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		// Type 1 goes to auth handling and type 19 is cast to WXLaunchMiniProgram.Resp. Every
 		// other type is treated as a share response.
-		if (resp.getType() == 1) {
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			SDKLog.i("授权！！");
 			onRespGetAuth(resp);
-		} else if (resp.getType() == 19){
+		} else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM){
 			SDKLog.i("打开微信小程序 回调");
 			WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
 			String extraData =launchMiniProResp.extMsg;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.barton.log.ebarton.EventType;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -58,7 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		SDKLog.d("onPayFinish, errCode" + resp.errCode);
 
 		// Only type 5 responses are cast to PayResp. Other types are just logged.
-		if (resp.getType() == 5) {
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 
 			PayResp p = (PayResp) resp;
 			SDKLog.i("payTransaction after resp : " + p.extData);
@@ -82,14 +83,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				// passing flag 0 and 1 respectively. Any other code is only tracked, tagged
 				// "lost_callback".
 				switch (resp.errCode) {
-					case 0: 
+					case BaseResp.ErrCode.ERR_OK: 
 						GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_succ",
 								CWeiXin.getInstance().getParamsBuilder(payData).append("sdk_event_type", "normal"));
 						QueryOrder queryorder = new QueryOrder();
 						queryorder.queryOrderStatus(CWeiXin.getInstance()
 								.getPayData());
 						break;
-					case -1: 
+					case BaseResp.ErrCode.ERR_COMM: 
 						GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_fail",
 								CWeiXin.getInstance().getParamsBuilder(payData)
 										.append("sdk_channel_error_code", String.valueOf(resp.errCode))
@@ -100,7 +101,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 						SDKToast.Toast("订单处理中，请稍后....");
 						break;
-					case -2: 
+					case BaseResp.ErrCode.ERR_USER_CANCEL: 
 						GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_fail",
 								CWeiXin.getInstance().getParamsBuilder(payData)
 										.append("sdk_channel_error_code", String.valueOf(resp.errCode))

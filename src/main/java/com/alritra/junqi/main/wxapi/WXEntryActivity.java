@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.barton.log.builder.ParamsBuilder;
 import com.barton.log.ebarton.EventType;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -74,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Type 4 is the ShowMessageFromWX request, which the cast below assumes. All other request
         // types are ignored.
         switch (req.getType()) {
-            case 4:  //微信回传数据给应用(ShowMessageFromWX),应在这里处理微信回传过来的数据
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:  //微信回传数据给应用(ShowMessageFromWX),应在这里处理微信回传过来的数据
                 goToShowMsg((ShowMessageFromWX.Req) req);
                 break;
         }
@@ -155,7 +156,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
 
         //log the event
-        if (resp.errCode != 0) {
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
             if (isGetUserInfo()){
                 ParamsBuilder params_builder = SDKParamsBuilder.newInstance();
                 GASDKMnanger.getGASDK().track(EventType.LOGIN,"sdk_c_login_by_channel_fail",params_builder
@@ -233,7 +234,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (isGetUserInfo()) {
             finish();
         } else {
-            if (resp.errCode != 0) {
+            if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
                 LoginManager.getInstance().loginFailed(2, " 登陆失败", cacheLoginData);
             }
             Toast.makeText(this, resstr, Toast.LENGTH_LONG).show();
@@ -388,10 +389,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         // Type 1 is the SendAuth result and type 19 is the mini program launch, which is only
         // logged. Every other type is handled as a share result.
-        if (resp.getType() == 1) {  //授权回调
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {  //授权回调
             SDKLog.i("授权！！");
             onRespGetAuth(resp);
-        } else if (resp.getType() == 19) {  //打开小程序回调
+        } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {  //打开小程序回调
             SDKLog.i("打开微信小程序 回调");
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
             String extraData = launchMiniProResp.extMsg;

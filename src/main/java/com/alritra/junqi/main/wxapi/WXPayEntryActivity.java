@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.barton.log.ebarton.EventType;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -56,7 +57,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Log.d("WXPayEntryActivity", "onResp errCode=" + resp.errCode);
         SDKLog.d("onPayFinish, errCode" + resp.errCode);
         // Type 5 is PayResp. Other types are only logged before finishing.
-        if (resp.getType() == 5) {  //支付回调
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {  //支付回调
             PayResp sp = (PayResp) resp;
             SDKLog.i("payTransaction after resp : " + sp.extData);
             // extData must equal the transaction CWeiXin stored for the current payment. A
@@ -74,7 +75,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 String order_id = payData.orderInfo.platformOrderId;
                 String paytype = payData.orderInfo.chargeType;
                 switch (resp.errCode) {
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_succ",
                                 CWeiXin.getInstance().getParamsBuilder(payData).append("sdk_event_type","normal"));
 
@@ -84,7 +85,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                         queryorder.queryOrderStatus(CWeiXin.getInstance().getPayData());
                         break;
                     //user cancel
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_fail",
                                 CWeiXin.getInstance().getParamsBuilder(payData)
                                         .append("sdk_channel_error_code",String.valueOf(resp.errCode))
@@ -95,7 +96,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                         break;
                     // -1 cancels the record with flag 0, where -2 uses 1, and the user is told the
                     // order is still processing.
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         GASDKMnanger.getGASDK().track(EventType.PAY, "sdk_c_request_channel_pay_fail",
                                 CWeiXin.getInstance().getParamsBuilder(payData)
                                         .append("sdk_channel_error_code",String.valueOf(resp.errCode))
