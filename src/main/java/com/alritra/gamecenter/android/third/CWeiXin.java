@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.barton.log.builder.ParamsBuilder;
 import com.barton.log.ebarton.EventType;
@@ -88,7 +89,7 @@ public class CWeiXin {
     }
 
     private void tip(String strErr) {
-        SDKToast.Toast(strErr, 0);
+        SDKToast.Toast(strErr, Toast.LENGTH_SHORT);
     }
 
     public void login(LoginEventData.Login login) {
