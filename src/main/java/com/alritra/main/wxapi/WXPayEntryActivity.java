@@ -55,7 +55,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		Log.d("WXPayEntryActivity", "onResp errCode=" + resp.errCode);
-		PayEventData.PayData payData = null;
 		SDKLog.d("onPayFinish, errCode" + resp.errCode);
 
 		// Only type 5 responses are cast to PayResp. Other types are just logged.
@@ -75,7 +74,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			// matches and is dropped.
 			CWeiXin.getInstance().setPayTransaction(null);
 
-			payData = CWeiXin.getInstance().getPayData();
+			PayEventData.PayData payData = CWeiXin.getInstance().getPayData();
 			if (payData != null) {
 				String orderId = payData.orderInfo.platformOrderId;
 				String paytype = payData.orderInfo.chargeType;

@@ -52,8 +52,7 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
 
         try {
             // download remote status.txt
-            String statusTxt = null;
-            statusTxt = readText("status.txt");
+            String statusTxt = readText("status.txt");
             downloadFile("status.txt", false);
 
             Log.d("xoxo", "preload status = " + statusTxt);
@@ -119,8 +118,7 @@ public class FishPreloader extends AsyncTask<String, Void, Void> {
 
 
     File getLocalFile(String path) {
-        File file = new File(localUrl, path);
-        return file;
+        return new File(localUrl, path);
     }
 
     private File resolveLocalFile(String path) throws IOException {

@@ -267,8 +267,7 @@ public class FrameworkHelper {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context_.startActivity(intent);
             } catch (Exception e) {
@@ -283,8 +282,7 @@ public class FrameworkHelper {
      * @param screenType 屏幕方向
      */
     public static void changeViewMode(final int screenType) {
-        GameActivity activity = (GameActivity) context_;
-        final GameActivity act = activity;
+        final GameActivity act = (GameActivity) context_;
 
         act.runOnUiThread(new Runnable() {
             @Override
@@ -359,10 +357,8 @@ public class FrameworkHelper {
     }
 
     public static void getDataFromSchemeUrl(String url, String key) {
-        String strData = "";
         if (uri_ != null) {
-            strData = uri_.toString();
-            onFinishGetDataFromScheme(strData);
+            onFinishGetDataFromScheme(uri_.toString());
         } else {
             onFinishGetDataFromScheme("");
         }
@@ -527,7 +523,7 @@ public class FrameworkHelper {
     }
 
     public static void setIsForeGround(boolean isForeGround) {
-        if (isForeGround == true) {
+        if (isForeGround) {
             activiTime_ = System.currentTimeMillis();
         } else {
             activiTime_ = 0L;
@@ -552,9 +548,7 @@ public class FrameworkHelper {
     }
 
     static public boolean isWXAppInstalled() {
-        String appPackageName = "com.tencent.mm";
-        boolean isInstalled = isInstalled(appPackageName);
-        return isInstalled;
+        return isInstalled("com.tencent.mm");
     }
 
     public static String getLoginTypes() {
@@ -603,9 +597,7 @@ public class FrameworkHelper {
     }
 
     public static String getMetaDataValue(String key) {
-        GameActivity a = (GameActivity) context_;
-        String metaDataValue = a.getMetaData(key);
-        return metaDataValue;
+        return ((GameActivity) context_).getMetaData(key);
     }
 
 
@@ -702,12 +694,11 @@ public class FrameworkHelper {
         String boundleId = ary[0];
         String devId = ary[1];
         String[] verAry = ary[2].split("\\.");
-        String serverVer = verAry[0];
 
         String trueClientId = String.format("%s_%s_%s.%s.%s.%s.%s",
                 boundleId,
                 devId,
-                serverVer,
+                verAry[0],
                 verAry[1],
                 verAry[2],
                 FishPlugin.getInstance().getChannelType(),

@@ -65,7 +65,6 @@ public class CWeiXin {
     private Context context;
 
     public CWeiXin(Context context) {
-        super();
         instance = this;
         this.context = context;
         String strID = ResourceUtil.getString(context, "WXAPPID");
@@ -238,7 +237,7 @@ public class CWeiXin {
         req.scope = "snsapi_userinfo";
         // mUserinfo and authType are set before sending, so they reflect this request when the
         // reply arrives.
-        state = "getSnsUserInfo@" + String.valueOf(System.nanoTime());
+        state = "getSnsUserInfo@" + System.nanoTime();
         req.state = state;
         boolean b = mWeChatApi.sendReq(req);
         SDKLog.i("WeChat get user info api called result : " + b);
@@ -250,7 +249,7 @@ public class CWeiXin {
         // The state carries the flow name before '@' and a nanoTime suffix. This lets getState()
         // tell an authLogin request from a getSnsUserInfo request and from an earlier request of
         // the same flow.
-        state = "authLogin@" + String.valueOf(System.nanoTime());
+        state = "authLogin@" + System.nanoTime();
         req.state = state;
         boolean b = mWeChatApi.sendReq(req);
         SDKLog.i("WeChat authLogin api called result : " + b);
@@ -395,13 +394,11 @@ public class CWeiXin {
                     int height = bmp.getHeight();
                     // scale the shorter side to THUMB_SIZE, keeping the aspect ratio
                     if (width > height) {
-                        int nH = THUMB_SIZE;
-                        width = width * nH / height;
-                        height = nH;
+                        width = width * THUMB_SIZE / height;
+                        height = THUMB_SIZE;
                     } else {
-                        int nW = THUMB_SIZE;
-                        height = height * nW / width;
-                        width = nW;
+                        height = height * THUMB_SIZE / width;
+                        width = THUMB_SIZE;
                     }
                     thumbBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                     bmp.recycle();

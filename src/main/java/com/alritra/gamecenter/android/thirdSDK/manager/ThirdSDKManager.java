@@ -265,7 +265,7 @@ public class ThirdSDKManager {
                 map.putString("sdkVersion", "");
                 // The segment goes into the request only when it is non-empty.
                 if (SDKWrapper.getInstance().getSegment().length() > 0) {
-                    map.putString("sdk_channel_segment", SDKWrapper.getInstance().getSegment().toString());
+                    map.putString("sdk_channel_segment", SDKWrapper.getInstance().getSegment());
                 }
                 ApiHelper.getInstance().get(m_url, map, false, 3).toBlocking().subscribe(new Subscriber<JSONObject>() {
                     @Override
@@ -351,7 +351,7 @@ public class ThirdSDKManager {
                 ParamsBuilder builder = SDKParamsBuilder.newInstance();
                 builder.append("sdk_c_imei", AlriTraUtil.getIMEI()).append("sdk_c_imei1", AlriTraUtil.getIMEI1()).append("sdk_c_imei2", AlriTraUtil.getIMEI2());
                 if (SDKWrapper.getInstance().getSegment().length() > 0) {
-                    builder.append("sdk_channel_segment", SDKWrapper.getInstance().getSegment().toString());
+                    builder.append("sdk_channel_segment", SDKWrapper.getInstance().getSegment());
                 }
                 GASDKMnanger.getGASDK().track("sdk_c_device_register", builder);
             }
