@@ -140,16 +140,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		String result = null;
 		String trackId = "";
 		LoginEventData.Login weixinLoginData = CWeiXin.getInstance().getLoingData();
-		// trackId and login_type stay empty strings when there is no login data or extras, so
+		// trackId and interfaceType stay empty strings when there is no login data or extras, so
 		// tracking never receives null for them.
 		if (weixinLoginData != null && weixinLoginData.extras != null && !TextUtils.isEmpty(weixinLoginData.extras.get("sdk_login_track_id"))) {
 			trackId = weixinLoginData.extras.get("sdk_login_track_id");
 		}
 
-		String login_type = "";
+		String interfaceType = "";
 
 		if (weixinLoginData != null && weixinLoginData.extras != null && weixinLoginData.extras.containsKey("sdk_interface_type")) {
-			login_type = weixinLoginData.extras.get("sdk_interface_type");
+			interfaceType = weixinLoginData.extras.get("sdk_interface_type");
 		}
 		String channel_name;
 
@@ -178,13 +178,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								.append("sdk_event_tips", "login_for_login,formal_login")
 								.append("sdk_login_channel_type", channel_name)
 								.append("sdk_login_type", ThirdSDKManager.getIns().getSdkLoginType(channel_name))
-								.append("sdk_interface_type", login_type).append("sdk_login_track_id", trackId));
+								.append("sdk_interface_type", interfaceType).append("sdk_login_track_id", trackId));
 			}
 		} else {
 			ParamsBuilder paramsBuilder = SDKParamsBuilder.newInstance().append("sdk_event_type", "normal");
 			if (!isGetUserInfo()) {
 				paramsBuilder.append("sdk_login_track_id", trackId).append("sdk_login_channel_type", channel_name)
-						.append("sdk_login_type", ThirdSDKManager.getIns().getSdkLoginType(channel_name)).append("sdk_interface_type", login_type)
+						.append("sdk_login_type", ThirdSDKManager.getIns().getSdkLoginType(channel_name)).append("sdk_interface_type", interfaceType)
 						.append("sdk_event_tips", "login_for_login,formal_login");
 			} else {
 				paramsBuilder.append("sdk_event_tips", "login_for_snsinfo").append("sdk_login_channel_type", WeiXinPaySDK.sdkName)
@@ -310,10 +310,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             } else {
                 // The login flow also passes the current login data, and on success it only stores
                 // the refresh token.
-                Bundle bundle_land = new Bundle();
-                bundle_land.putString("weixin_code", sp.code);
-                bundle_land.putString("weixin_appId", SDKWrapper.getInstance().getStringData("WXAPPID"));
-                SDKSnsLogin.getIns().snsLogin("wx.v2:" + sp.code, "", bundle_land, new SDKCallBack.Sns() {
+                Bundle bundle = new Bundle();
+                bundle.putString("weixin_code", sp.code);
+                bundle.putString("weixin_appId", SDKWrapper.getInstance().getStringData("WXAPPID"));
+                SDKSnsLogin.getIns().snsLogin("wx.v2:" + sp.code, "", bundle, new SDKCallBack.Sns() {
                     @Override
                     public int callback(int errorCode, String str) {
                         switch (errorCode) {

@@ -114,9 +114,9 @@ public class ThirdSDKManager {
         // "" and attaches nothing.
         String sdkname = getString(context, "alritra_all_sdk");
         if (!TextUtils.isEmpty(sdkname)) {
-            String[] sdks = sdkname.split(",");
-            if (sdks.length > 0) {
-                for (String temp : sdks) {
+            String[] sdkTypes = sdkname.split(",");
+            if (sdkTypes.length > 0) {
+                for (String temp : sdkTypes) {
                     String clientType = temp;
                     if (temp.contains("_")) {
                         clientType = temp.split("_")[0];
@@ -371,9 +371,9 @@ public class ThirdSDKManager {
         if (sdks == null || sdks.size() == 0) {
             String sdkname = getString(application, "alritra_all_sdk");
             if (!TextUtils.isEmpty(sdkname)) {
-                String[] sdks = sdkname.split(",");
-                if (sdks.length > 0) {
-                    for (String temp : sdks) {
+                String[] sdkTypes = sdkname.split(",");
+                if (sdkTypes.length > 0) {
+                    for (String temp : sdkTypes) {
                         String clientType = temp;
                         if (temp.contains("_")) {
                             clientType = temp.split("_")[0];
@@ -847,11 +847,11 @@ public class ThirdSDKManager {
     }
 
     private String getTyAccountLabel() {
-        String versionId = getString("alritra_appId");
-        if (!TextUtils.isEmpty(versionId)) {
+        String appIdString = getString("alritra_appId");
+        if (!TextUtils.isEmpty(appIdString)) {
             // A non-numeric alritra_appId throws NumberFormatException here. It is not caught, so it
             // propagates out of init().
-            int appId = Integer.parseInt(versionId);
+            int appId = Integer.parseInt(appIdString);
             // For example, an appId of 10000 gives the phone-login label, while 9999 or a missing
             // id gives the account-login label.
             if (appId > 9999) {
